@@ -17,10 +17,10 @@ public class MCStrings {
     /**
      * No separator after the last line: ["a","b"] gives "a\nb", and an empty list gives "".
      */
-    public static String multiLinesConverter(List<String> lines) {
+    public static String multiLinesConverter(List<?> lines) {
         String convertedLines = "";
         Integer index = 0;
-        for (String line: lines) {
+        for (Object line: lines) {
             String separator = "\n";
             if (index + 1 == lines.toArray().length) {
                 separator = "";
