@@ -136,9 +136,9 @@ public class StandInProxy extends ProxyServer {
                 return;
             } else if (words[0].equals("help") && words.length == 1) {
                 print(HELP);
-            } else if (words[0].equals("tab")) {
+            } else if (line.stripLeading().startsWith("tab ")) {
                 List<String> results = new ArrayList<>();
-                pluginManager.dispatchCommand(console, line.substring(line.indexOf("tab") + 4), results);
+                pluginManager.dispatchCommand(console, line.stripLeading().substring(4), results);
                 print("Completions: " + String.join(", ", results));
             } else if (words[0].equals("join") && words.length == 2) {
                 if (player != null) {
@@ -164,7 +164,7 @@ public class StandInProxy extends ProxyServer {
             } else if (words[0].equals("leave") && words.length == 2) {
                 drop(player, player.getName() + " left the proxy");
             } else if (words[0].equals("as") && words.length > 2) {
-                String command = line.substring(line.indexOf(words[1]) + words[1].length()).trim();
+                String command = line.trim().split(" +", 3)[2];
                 if (!pluginManager.dispatchCommand(player, command)) {
                     print("(" + command + " is no proxy command: it goes to the player's server)");
                 }
