@@ -7,7 +7,6 @@ package stubs;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -19,7 +18,6 @@ import net.md_5.bungee.api.event.ServerConnectEvent;
 class StandInPlayer implements InvocationHandler {
     private final StandInProxy proxy;
     private final String name;
-    /** Offline-mode UUID, as a proxy without online mode gives. */
     private final UUID uuid;
     private final List<String> permissions;
     ServerInfo server;
@@ -27,7 +25,7 @@ class StandInPlayer implements InvocationHandler {
     StandInPlayer(StandInProxy proxy, String name, List<String> permissions) {
         this.proxy = proxy;
         this.name = name;
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        this.uuid = StandInProxy.offlineUuid(name);
         this.permissions = permissions;
     }
 

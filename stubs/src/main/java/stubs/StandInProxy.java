@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -218,6 +219,11 @@ public class StandInProxy extends ProxyServer {
             }
             return answer.apply(args);
         }));
+    }
+
+    /** The UUID a proxy without online mode gives a player. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     static UnsupportedOperationException unsupported() {

@@ -8,17 +8,16 @@
 package stubs.luckperms;
 
 import static stubs.StandInProxy.answering;
+import static stubs.StandInProxy.offlineUuid;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Collectors;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
@@ -79,23 +78,20 @@ public class LuckPermsStandIn extends Plugin {
         }
     }
 
-    private static UUID offlineUuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
     /** The UUID of a known user, by name in any case; null for a name it does not know. */
     private UUID lookup(String name) {
         return data.getSection("users").getKeys().stream()
                 .filter(user -> user.equalsIgnoreCase(name))
-                .map(LuckPermsStandIn::offlineUuid)
+                .map(user -> offlineUuid(user))
                 .findFirst().orElse(null);
     }
 
     /** A user by UUID; an unknown UUID loads as a new user in "default". */
     private User user(UUID uuid) {
-        Map<String, String> primaryGroups = data.getSection("users").getKeys().stream()
-                .collect(Collectors.toMap(name -> offlineUuid(name).toString(), name -> data.getString("users." + name)));
-        String group = primaryGroups.getOrDefault(uuid.toString(), "default");
+        String group = data.getSection("users").getKeys().stream()
+                .filter(name -> offlineUuid(name).equals(uuid))
+                .map(name -> data.getString("users." + name))
+                .findFirst().orElse("default");
         return answering(User.class, Map.of(
                 "getUniqueId", args -> uuid,
                 "getPrimaryGroup", args -> group,
