@@ -20,7 +20,6 @@ class StandInPlayer implements InvocationHandler {
     private final String name;
     private final UUID uuid;
     private final List<String> permissions;
-    ServerInfo server;
 
     StandInPlayer(StandInProxy proxy, String name, List<String> permissions) {
         this.proxy = proxy;

@@ -183,7 +183,6 @@ public class StandInProxy extends ProxyServer {
         if (event.isCancelled() || !player.isConnected()) {
             return false;
         }
-        ((StandInPlayer) Proxy.getInvocationHandler(player)).server = event.getTarget();
         print(player.getName() + " is now on " + event.getTarget().getName());
         return true;
     }
