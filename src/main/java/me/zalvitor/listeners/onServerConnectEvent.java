@@ -2,11 +2,11 @@ package me.zalvitor.listeners;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.zalvitor.Main;
 import me.zalvitor.managers.ConfigurationManager;
@@ -37,12 +37,14 @@ public class onServerConnectEvent implements Listener {
 
     /**
      * UUIDs whose initial join has been handled. Cleared on disconnect so the next login counts as
-     * initial again.
+     * initial again. A concurrent set, as ping callbacks and events add and remove from several
+     * threads.
      */
-    private Set<UUID> connectedPlayers = new HashSet<>();
+    private Set<UUID> connectedPlayers = ConcurrentHashMap.newKeySet();
 
     /**
      * Server name to the UUIDs whose next connect to it was issued from the ping callback below.
+     * Read and changed only while holding its lock, from event and callback threads alike.
      */
     private static HashMap<String,List<UUID>> pingToServer = new HashMap<>();
 
@@ -59,13 +61,15 @@ public class onServerConnectEvent implements Listener {
         }
         // A connect that this listener issued itself: drop the marker and let the event through,
         // so it is not pinged and re-issued in a loop.
-        if(pingToServer.containsKey(server_name)) {
-            //server-ping
-            List<UUID> players_uuid = pingToServer.get(server_name);
-            if(players_uuid.contains(playerUUID)) {
-                players_uuid.remove(playerUUID);
+        synchronized (pingToServer) {
+            if(pingToServer.containsKey(server_name)) {
+                //server-ping
+                List<UUID> players_uuid = pingToServer.get(server_name);
+                if(players_uuid.contains(playerUUID)) {
+                    players_uuid.remove(playerUUID);
 
-                return;
+                    return;
+                }
             }
         }
         // The ping is skipped only for an initial join when neither the global nor the target
@@ -83,13 +87,13 @@ public class onServerConnectEvent implements Listener {
                         // The global whitelist is checked before the per-server one.
                         // bungeelist.bypass skips both.
                         if(isInitializingConnection & wlm.isWhitelistActive(StaticNames.GLOBAL_NAME) & !wlm.isOnWhitelist(StaticNames.GLOBAL_NAME, playerName) & !player.hasPermission("bungeelist.bypass")) {
-                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
-                            // Marked connected even when kicked; the disconnect event removes the
-                            // UUID again.
+                            // Marked connected even when kicked, and before the kick, so the
+                            // disconnect event removes the UUID again.
                             connectedPlayers.add(playerUUID);
+                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
                         } else if(isInitializingConnection & wlm.isWhitelistActive(server_name) & !wlm.isOnWhitelist(server_name, playerName) & !player.hasPermission("bungeelist.bypass")){
-                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
                             connectedPlayers.add(playerUUID);
+                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
                         } else if(!wlm.isOnWhitelist(server_name, playerName) & wlm.isWhitelistActive(server_name) & !player.hasPermission("bungeelist.bypass")) {
                             ProxiedPlayer player1 = event.getPlayer();
                             Messages.sendMessage(player1, MCStrings.multiLinesConverter(cm.getConfig().getList("messages.server_connect_kick")));
@@ -99,12 +103,14 @@ public class onServerConnectEvent implements Listener {
                                 connectedPlayers.add(playerUUID);
                             } else {
                                 //server-ping
-                                if(pingToServer.containsKey(server_name)) {
-                                    pingToServer.get(server_name).add(playerUUID);
-                                } else {
-                                    List<UUID> players_uuid = new ArrayList<>();
-                                    players_uuid.add(playerUUID);
-                                    pingToServer.put(server_name, players_uuid);
+                                synchronized (pingToServer) {
+                                    if(pingToServer.containsKey(server_name)) {
+                                        pingToServer.get(server_name).add(playerUUID);
+                                    } else {
+                                        List<UUID> players_uuid = new ArrayList<>();
+                                        players_uuid.add(playerUUID);
+                                        pingToServer.put(server_name, players_uuid);
+                                    }
                                 }
                                 player.connect(server_info);
                             }

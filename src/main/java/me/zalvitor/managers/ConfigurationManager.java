@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -37,8 +38,8 @@ public class ConfigurationManager {
 
     /**
      * On first run the bundled /config.yml is copied out, then the file is loaded and pushed into
-     * WLManager. IOException is only printed, so config keeps its previous value, which is null
-     * before any successful load.
+     * WLManager. An IOException is rethrown unchecked and config keeps its previous value: at start
+     * the proxy then does not enable the plugin, and a reload reports the error.
      */
     public static void loadConfig() {
         String pluginPath = ProxyServer.getInstance().getPluginsFolder().getPath() + "/BungeeList/";
@@ -48,6 +49,7 @@ public class ConfigurationManager {
                 InputStream resourceStream = Main.class.getResourceAsStream("/config.yml");
                 if(resourceStream != null) {
                     List<String> ymlLines = new BufferedReader(new InputStreamReader(resourceStream)).lines().collect(Collectors.toList());
+                    resourceStream.close();
                     Path outputPath = Paths.get(pluginPath + "config.yml");
                     // Creates the plugin folder if missing; does nothing if it already exists.
                     Files.createDirectories(Paths.get(pluginPath));
@@ -60,7 +62,7 @@ public class ConfigurationManager {
             Main.getInstance().getLogger().info("## Bungeelist: Configuration was loaded successfully.");
             loadWhitelistFromConfig();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
