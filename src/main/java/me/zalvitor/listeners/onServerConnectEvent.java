@@ -95,8 +95,7 @@ public class onServerConnectEvent implements Listener {
                             connectedPlayers.add(playerUUID);
                             player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
                         } else if(!wlm.isOnWhitelist(server_name, playerName) & wlm.isWhitelistActive(server_name) & !player.hasPermission("bungeelist.bypass")) {
-                            ProxiedPlayer player1 = event.getPlayer();
-                            Messages.sendMessage(player1, MCStrings.multiLinesConverter(cm.getConfig().getList("messages.server_connect_kick")));
+                            Messages.sendMessage(player, MCStrings.multiLinesConverter(cm.getConfig().getList("messages.server_connect_kick")));
                             event.setCancelled(true);
                         } else {
                             if(isInitializingConnection) {
