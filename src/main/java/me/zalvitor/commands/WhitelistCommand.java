@@ -32,7 +32,6 @@ public class WhitelistCommand extends Command implements TabExecutor {
      * set the instance.
      */
     private Main pl = Main.getInstance();
-    private ConfigurationManager cm;
     private WLManager wlm = WLManager.getWlm();
 
     public WhitelistCommand() {

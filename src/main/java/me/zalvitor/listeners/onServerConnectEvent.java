@@ -33,7 +33,6 @@ public class onServerConnectEvent implements Listener {
 
     private WLManager wlm = WLManager.getWlm();
     private Main pl = Main.getInstance();
-    private ConfigurationManager cm;
 
     /**
      * UUIDs whose initial join has been handled. Cleared on disconnect so the next login counts as
@@ -90,12 +89,12 @@ public class onServerConnectEvent implements Listener {
                             // Marked connected even when kicked, and before the kick, so the
                             // disconnect event removes the UUID again.
                             connectedPlayers.add(playerUUID);
-                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
+                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(ConfigurationManager.getConfig().getList("messages.pre_login_kick"))));
                         } else if(isInitializingConnection & wlm.isWhitelistActive(server_name) & !wlm.isOnWhitelist(server_name, playerName) & !player.hasPermission("bungeelist.bypass")){
                             connectedPlayers.add(playerUUID);
-                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(cm.getConfig().getList("messages.pre_login_kick"))));
+                            player.disconnect(MCStrings.colorize(MCStrings.multiLinesConverter(ConfigurationManager.getConfig().getList("messages.pre_login_kick"))));
                         } else if(!wlm.isOnWhitelist(server_name, playerName) & wlm.isWhitelistActive(server_name) & !player.hasPermission("bungeelist.bypass")) {
-                            Messages.sendMessage(player, MCStrings.multiLinesConverter(cm.getConfig().getList("messages.server_connect_kick")));
+                            Messages.sendMessage(player, MCStrings.multiLinesConverter(ConfigurationManager.getConfig().getList("messages.server_connect_kick")));
                             event.setCancelled(true);
                         } else {
                             if(isInitializingConnection) {
