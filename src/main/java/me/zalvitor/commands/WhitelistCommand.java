@@ -414,39 +414,37 @@ public class WhitelistCommand extends Command implements TabExecutor {
                     return MCStrings.getFilterValues(serverNames, str[1]);
                 } else if (str[0].equalsIgnoreCase("add")) {
                     // add a player to the player_whitelist
-                    Iterable<String> online_players = ProxyServer.getInstance().getPlayers().stream()
+                    List<String> online_players = ProxyServer.getInstance().getPlayers().stream()
                             .map(CommandSender::getName).collect(Collectors.toList());
 
-                    // The cast works because Collectors.toList() produces a List, even though the
-                    // variable is declared as Iterable.
-                    return MCStrings.getFilterValues((List<String>) online_players, str[1]);
+                    return MCStrings.getFilterValues(online_players, str[1]);
                 } else if (str[0].equalsIgnoreCase("remove")) {
                     // remove a player to the player_whitelist
-                    Iterable<String> whitelist_players = wlm.getPlayersWhitelist().values().stream()
+                    List<String> whitelist_players = wlm.getPlayersWhitelist().values().stream()
                             .flatMap(Collection::stream)
                             .distinct()
                             .collect(Collectors.toList());
 
-                    return MCStrings.getFilterValues((List<String>) whitelist_players, str[1]);
+                    return MCStrings.getFilterValues(whitelist_players, str[1]);
                 } else if (str[0].equalsIgnoreCase("add-group")) {
                     // add a group to the group_whitelist
                     if (Main.isLuckPermsPresent) {
                         // All LuckPerms groups are offered, including ones already whitelisted.
-                        Iterable<String> groups = LuckPermsAPI.getGroups().stream()
+                        List<String> groups = LuckPermsAPI.getGroups().stream()
                                 .map(Group::getName)
                                 .collect(Collectors.toList());
 
-                        return MCStrings.getFilterValues((List<String>) groups, str[1]);
+                        return MCStrings.getFilterValues(groups, str[1]);
                     }
                 } else if (str[0].equalsIgnoreCase("remove-group")) {
                     // remove a group from group_whitelist
                     if (Main.isLuckPermsPresent) {
-                        Iterable<String> whitelist_groups = wlm.getGroupsWhitelist().values().stream()
+                        List<String> whitelist_groups = wlm.getGroupsWhitelist().values().stream()
                                 .flatMap(Collection::stream)
                                 .distinct()
                                 .collect(Collectors.toList());
 
-                        return MCStrings.getFilterValues((List<String>) whitelist_groups, str[1]);
+                        return MCStrings.getFilterValues(whitelist_groups, str[1]);
                     }
                 } else if (str[0].equalsIgnoreCase("clear")) {
                     // manage only the server that you specified
