@@ -143,10 +143,8 @@ public class ConfigurationManager {
         Configuration groups_whitelist = getConfig().getSection(StaticNames.WHITELIST_GROUPS_CONFIG_NAME);
         Map<String, List<String>> wl_players_data = players_whitelist.getKeys().stream().collect(Collectors.toMap(serverName -> serverName, serverName -> players_whitelist.getStringList(serverName)));
         wlm.setPlayersWhitelist((HashMap<String, List<String>>) wl_players_data);
-        // The keys are server names, as in addGroupToConfig, whatever the lambda parameter is
-        // called.
-        Map<String, List<String>> wl_groups_Data = groups_whitelist.getKeys().stream().collect(Collectors.toMap(groupName -> groupName, serverName -> groups_whitelist.getStringList(serverName)));
-        wlm.setGroupsWhitelist((HashMap<String, List<String>>) wl_groups_Data);
+        Map<String, List<String>> wl_groups_data = groups_whitelist.getKeys().stream().collect(Collectors.toMap(serverName -> serverName, serverName -> groups_whitelist.getStringList(serverName)));
+        wlm.setGroupsWhitelist((HashMap<String, List<String>>) wl_groups_data);
         Map<String, Boolean> wl_server_status = server_status.getKeys().stream().collect(Collectors.toMap(serverName -> serverName, serverName -> server_status.getBoolean(serverName)));
         wlm.setServersStatus((HashMap<String, Boolean>) wl_server_status);
         loadServers();

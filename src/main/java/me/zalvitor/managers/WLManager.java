@@ -159,8 +159,8 @@ public class WLManager {
     public void clear_groups_whitelist(String server_name) {
         //Removes all the groups on whitelist.
         if(server_name != null) {
-            List<String> playersToRemove = wl_groups.get(server_name);
-            playersToRemove.clear();
+            List<String> groupsToRemove = wl_groups.get(server_name);
+            groupsToRemove.clear();
             ConfigurationManager.clearServerGroupsFromConfig(server_name);
         }
     }
