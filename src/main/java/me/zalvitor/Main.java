@@ -52,8 +52,8 @@ public class Main extends Plugin {
      */
     private void loadDependencies() {
         // Manage LuckPerms (dependency)
-        Plugin isLuckPermsApi =  this.getProxy().getPluginManager().getPlugin("LuckPerms");
-        if (isLuckPermsApi != null) {
+        Plugin luckPermsPlugin = this.getProxy().getPluginManager().getPlugin("LuckPerms");
+        if (luckPermsPlugin != null) {
             this.getLogger().info("## Hooks LuckPerms provider registered");
             // This flag depends only on the plugin being loaded, even if the provider returns no
             // API object below.
